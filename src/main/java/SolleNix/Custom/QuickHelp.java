@@ -188,7 +188,7 @@ public class QuickHelp
 		helpwindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		
 		// Monitor window and save the position so we can remember it
-		helpwindow.addWindowListener(new WindowAdapter()
+		WindowAdapter monitor = new WindowAdapter()
 		{
 			public void windowClosing(WindowEvent we)
 			{
@@ -213,7 +213,9 @@ public class QuickHelp
 					helpprefs.putInt(helph, helpwindow.getHeight());
 				}
 			}			
-		});
+		};
+		helpwindow.addWindowListener(monitor);
+		helpwindow.addWindowStateListener(monitor);
 		
 		// Set window size and location from last time
 		int tempx = helpprefs.getInt(helpx, defaultx);
