@@ -22,6 +22,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -87,15 +88,17 @@ public class QuickHelp
 					Enumeration<URL> manifests = cl.getResources("META-INF/MANIFEST.MF");
 					while (manifests.hasMoreElements())
 					{
-						Manifest man = new Manifest(manifests.nextElement().openStream());
+						InputStream in = manifests.nextElement().openStream();
+						Manifest man = new Manifest(in);
+						in.close();
 						// The first manifest with a Helpset attribute wins. If none has one, null
 						// is passed as the helpset name.
 						if ((helpsetname = man.getMainAttributes().getValue("Helpset")) != null) break;
 					}
-					// Any failure is swallowed, and then no window appears.
+					// Any failure is printed, and then no window appears.
 					new QuickHelp(cl, helpsetname, null, true).show();
 				}
-				catch (Exception e) { }
+				catch (Exception e) { e.printStackTrace(); }
 			}
 		});
 	}
@@ -117,7 +120,7 @@ public class QuickHelp
 				// Directories are accepted so recursion descends into them. A file counts if it
 				// opens as a zip, whatever its extension.
 				if (test.isDirectory()) return true;
-				try { new java.util.zip.ZipFile(test); return true; }
+				try { new java.util.zip.ZipFile(test).close(); return true; }
 				catch (Exception e) { }
 				return false;
 			}
@@ -157,6 +160,8 @@ public class QuickHelp
 	private void recurse(File dir, FileFilter filter, ArrayList<URL> list) throws MalformedURLException
 	{
 		File[] files = dir.listFiles(filter);
+		// An unreadable directory lists as null and is skipped
+		if (files == null) return;
 		for (int i = 0; i < files.length; i++)
 		{
 			list.add(files[i].toURI().toURL());
@@ -342,7 +347,7 @@ public class QuickHelp
 		
 		public void hyperlinkUpdate(HyperlinkEvent he)
 		{
-			if (status != null && he.getEventType() == HyperlinkEvent.EventType.ENTERED)
+			if (status != null && he.getEventType() == HyperlinkEvent.EventType.ENTERED && he.getURL() != null)
 				status.setText(he.getURL().toString());
 			if (status != null && he.getEventType() == HyperlinkEvent.EventType.EXITED)
 				status.setText(" ");
