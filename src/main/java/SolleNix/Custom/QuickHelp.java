@@ -120,7 +120,7 @@ public class QuickHelp
 				// Directories are accepted so recursion descends into them. A file counts if it
 				// opens as a zip, whatever its extension.
 				if (test.isDirectory()) return true;
-				try { new java.util.zip.ZipFile(test).close(); return true; }
+				try { new ZipFile(test).close(); return true; }
 				catch (Exception e) { }
 				return false;
 			}
@@ -246,7 +246,7 @@ public class QuickHelp
 		hb.setFont(new Font(helpprefs.get(helpfont, f.getFamily()), f.getStyle(), helpprefs.getInt(helpfontsize, f.getSize())));
 		
 		// Create font customization controls
-		final JComboBox fontcombobox = new JComboBox(java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
+		final JComboBox fontcombobox = new JComboBox(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
 		fontcombobox.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent ie)
