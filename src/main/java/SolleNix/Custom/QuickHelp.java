@@ -63,7 +63,7 @@ public class QuickHelp
 	private static final String helpx = "x", helpy = "y", helpw = "w", helph = "h", helpstate = "helpstate", helpfont = "helpfont", helpfontsize = "helpfontsize";
 	
 	// Defaults
-	private static final int defaultx = 0, defaulty = 0, defaultw = 0, defaulth = 0, defaultwindowstate = 0; // NORMAL
+	private static final int defaultx = 0, defaulty = 0, defaultw = 0, defaulth = 0, defaultwindowstate = Frame.NORMAL;
 	
 	// Help windows and the like
 	private JFrame helpwindow;
