@@ -300,13 +300,12 @@ public class QuickHelp
 		helpwindow.getContentPane().add(status, BorderLayout.PAGE_END);
 		// This hands the label to ExternalLinkContentViewerUI via the "statusbar" client property.
 		// Only the first JHelp in the content pane gets it.
-		component:
 		for (Component comp : helpwindow.getContentPane().getComponents())
 		{
 			if (comp instanceof JHelp)
 			{
 				((JHelp) comp).getContentViewer().putClientProperty("statusbar", status);
-				break component;
+				break;
 			}
 		}
 	}
